@@ -291,11 +291,11 @@ public class TTSSpeaker extends UniModule {
 
     @UniJSMethod(uiThread = true)
     public void playerPause(){
-        TtsManager.getInstance().pausePlayer();
+        TtsManager.getInstance().pausePlayback();
     }
     @UniJSMethod(uiThread = true)
     public void playerResume(){
-        TtsManager.getInstance().resumePlayer();
+        TtsManager.getInstance().startPlayback();
     }
 
     @UniJSMethod(uiThread = true)
@@ -311,7 +311,7 @@ public class TTSSpeaker extends UniModule {
 
     @UniJSMethod(uiThread = true)
     public void playerStop() {
-        TtsManager.getInstance().stopPlayer();
+        TtsManager.getInstance().releasePlayback();
     }
 
     @UniJSMethod(uiThread = true)

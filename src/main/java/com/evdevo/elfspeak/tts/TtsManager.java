@@ -191,7 +191,7 @@ public class TtsManager {
         if (this.tts != null) {
             HashMap<String, String> hashMap = new HashMap<>();
             hashMap.put("utteranceId", str);
-            if (str2.isEmpty()) {
+            if (str2 == null || str2.isEmpty()) {
                 str2 = Constants.savePath + HashUtils.hash(str) + ".wav";
             }
             this.tts.synthesizeToFile(str, hashMap, str2);

@@ -1,0 +1,7 @@
+package com.evdevo.elfspeak.tts;
+
+public interface EngineInitCallback {
+    void doErrorCallback(String msg);
+
+    void doSuccessCallback(String engines);
+}

@@ -1,0 +1,112 @@
+package com.quanoza.cmd_webview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
+
+import com.quanoza.cmd_webview.upgrade.UpgradeActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpgradeActivityTest {
+    private static final int SIZE = 1536 * 1024;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final File apk = new File(Environment.getExternalStorageDirectory(), "Download/com.example.app_2.0.apk");
+    private HttpServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        apk.getParentFile().mkdirs();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/app.apk", exchange -> {
+            exchange.sendResponseHeaders(200, SIZE);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[SIZE]);
+            }
+        });
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private ActivityController<UpgradeActivity> upgrade(String url) {
+        Intent intent = new Intent().putExtra("pkg_url", url)
+                .putExtra("pkg_name", "com.example.app").putExtra("pkg_version", "2.0");
+        return Robolectric.buildActivity(UpgradeActivity.class, intent).setup();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void downloadsThePackageAndStartsItsInstall() throws Exception {
+        UpgradeActivity activity = upgrade("http://127.0.0.1:" + server.getAddress().getPort() + "/app.apk").get();
+        Intent[] install = new Intent[1];
+        await(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+        assertEquals("com.quanoza.cmd_webview.dc.fileprovider", install[0].getData().getAuthority());
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        assertEquals(SIZE, apk.length());
+        assertEquals("已完成下载", activity.statusText.getText().toString());
+        assertEquals(100, activity.progressBar.getProgress());
+    }
+
+    @Test
+    public void theInstalledSameVersionOpensWithoutADownload() {
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.example.app";
+        installed.versionName = "2.0";
+        shadowOf(app.getPackageManager()).installPackage(installed);
+        ComponentName launcher = new ComponentName("com.example.app", "com.example.app.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+
+        UpgradeActivity activity = upgrade("http://127.0.0.1:" + server.getAddress().getPort() + "/app.apk").get();
+        assertEquals("com.example.app", shadowOf(app).getNextStartedActivity().getPackage());
+        assertTrue(activity.isFinishing());
+        assertFalse(apk.exists());
+    }
+
+    @Test
+    public void aFailedDownloadClearsTheFile() throws Exception {
+        int port = server.getAddress().getPort();
+        server.stop(0);
+        upgrade("http://127.0.0.1:" + port + "/app.apk");
+        await(() -> !apk.exists());
+        assertFalse(apk.exists());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+}
