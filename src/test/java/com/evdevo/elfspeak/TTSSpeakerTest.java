@@ -153,7 +153,7 @@ public class TTSSpeakerTest {
 
     @Test
     public void pitchAndSpeedAcceptOnlyPointOneToThree() {
-        TextToSpeech tts = initEngine();
+        initEngine();
         speaker.setVoicePicth(3.5f, answers);
         assertEquals("最大音调最高为3", ((JSONObject) answers.last()).getString("msg"));
         speaker.setVoiceSpeed(0.05f, answers);
@@ -199,6 +199,7 @@ public class TTSSpeakerTest {
         speaker.saveAudioFile(data, answers);
         String path = Constants.savePath + HashUtils.hash("保存") + ".wav";
         assertEquals(path, ((JSONObject) answers.last()).getString("data"));
+        assertEquals("保存", shadowOf(tts).getLastSynthesizeToFileText());
         assertTrue(new File(path).exists());
         assertEquals(-1, MediaPlayerManager.playState);
     }
@@ -284,7 +285,7 @@ public class TTSSpeakerTest {
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothHeadset.EXTRA_STATE, 2));
-        app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED).putExtra(BluetoothHeadset.EXTRA_STATE, 0));
+        app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothHeadset.EXTRA_STATE, 0));
         ShadowLooper.idleMainLooper();
         assertEquals(4, events.size());
         assertEquals("有线耳机已插入", ((JSONObject) events.get(0).get("data")).getString("msg"));
