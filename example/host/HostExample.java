@@ -99,13 +99,7 @@ public class HostExample {
         Intent upgradeIntent = new Intent().putExtra("pkg_name", "com.example.app").putExtra("pkg_version", "2.0")
                 .putExtra("pkg_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/app.apk");
         UpgradeActivity upgrade = Robolectric.buildActivity(UpgradeActivity.class, upgradeIntent).setup().get();
-        Intent install = null;
-        for (int i = 0; i < 1000 && install == null; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-            install = shadowOf(upgrade.getApplication()).getNextStartedActivity();
-        }
-        ShadowLooper.idleMainLooper();
+        Intent install = Page.await(() -> shadowOf(upgrade.getApplication()).getNextStartedActivity());
         print("UpgradeActivity status", upgrade.statusText.getText());
         print("UpgradeActivity install", install);
         server.stop(0);

@@ -8,10 +8,12 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
 
 /** The uni-app host's part in tests: a page on a real Activity, its module instance and its answers. */
 public final class Page {
@@ -29,6 +31,18 @@ public final class Page {
         List<Map<String, Object>> events = new CopyOnWriteArrayList<>();
         instance.addEventListener(eventName, events::add);
         return events;
+    }
+
+    /** Waits up to 10 s for a value that another thread brings, running the main looper meanwhile. */
+    public static <T> T await(Supplier<T> value) throws InterruptedException {
+        T result = null;
+        for (int i = 0; i < 1000 && result == null; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+            result = value.get();
+        }
+        ShadowLooper.idleMainLooper();
+        return result;
     }
 
     /** A page's JavaScript callback: records each answer. */

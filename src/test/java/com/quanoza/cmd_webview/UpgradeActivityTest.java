@@ -15,6 +15,8 @@ import android.os.Environment;
 import com.quanoza.cmd_webview.upgrade.UpgradeActivity;
 import com.sun.net.httpserver.HttpServer;
 
+import host.Page;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,12 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeActivityTest {
@@ -61,22 +61,13 @@ public class UpgradeActivityTest {
         return Robolectric.buildActivity(UpgradeActivity.class, intent).setup();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void downloadsThePackageAndStartsItsInstall() throws Exception {
         UpgradeActivity activity = upgrade("http://127.0.0.1:" + server.getAddress().getPort() + "/app.apk").get();
-        Intent[] install = new Intent[1];
-        await(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_VIEW, install[0].getAction());
-        assertEquals("com.quanoza.cmd_webview.dc.fileprovider", install[0].getData().getAuthority());
-        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        Intent install = Page.await(() -> shadowOf(app).getNextStartedActivity());
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("com.quanoza.cmd_webview.dc.fileprovider", install.getData().getAuthority());
+        assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(SIZE, apk.length());
         assertEquals("已完成下载", activity.statusText.getText().toString());
         assertEquals(100, activity.progressBar.getProgress());
@@ -105,7 +96,7 @@ public class UpgradeActivityTest {
         int port = server.getAddress().getPort();
         server.stop(0);
         upgrade("http://127.0.0.1:" + port + "/app.apk");
-        await(() -> !apk.exists());
+        Page.await(() -> apk.exists() ? null : apk);
         assertFalse(apk.exists());
         assertEquals(null, shadowOf(app).getNextStartedActivity());
     }

@@ -38,7 +38,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainModuleTest {
@@ -71,16 +70,6 @@ public class MainModuleTest {
 
     private static String lastUrl(WebView webView) {
         return shadowOf(webView).getLastLoadedUrl();
-    }
-
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
-        T result = null;
-        for (int i = 0; i < 500 && result == null; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-            result = value.get();
-        }
-        return result;
     }
 
     private static File savedImage() {
@@ -239,11 +228,11 @@ public class MainModuleTest {
         View.OnLongClickListener longPress = shadowOf(screen.webView).getOnLongClickListener();
         assertTrue(longPress.onLongClick(screen.webView));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertTrue(await(MainModuleTest::savedImage).getName().endsWith(".png"));
+        assertTrue(Page.await(MainModuleTest::savedImage).getName().endsWith(".png"));
 
         longPress.onLongClick(screen.webView);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent chooser = await(() -> shadowOf(screen).getNextStartedActivity());
+        Intent chooser = Page.await(() -> shadowOf(screen).getNextStartedActivity());
         Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.quanoza.cmd_webview.provider", shared.getAuthority());
     }

@@ -9,6 +9,17 @@ public class FileUtils {
      * 文件的大小；目录则为其中文件（不含子目录）的大小之和
      */
     public static long getFileSize(File file) {
+        return sizeOf(file, false);
+    }
+
+    /**
+     * 目录及其所有子目录中文件的大小之和
+     */
+    public static long getFolderSize(File folder) {
+        return sizeOf(folder, true);
+    }
+
+    private static long sizeOf(File file, boolean recursive) {
         if (!file.isDirectory()) {
             return file.length();
         }
@@ -16,26 +27,9 @@ public class FileUtils {
         File[] files = file.listFiles();
         if (files != null) {
             for (File f : files) {
-                if (f.isFile()) {
-                    size += f.length();
+                if (recursive || f.isFile()) {
+                    size += sizeOf(f, recursive);
                 }
-            }
-        }
-        return size;
-    }
-
-    /**
-     * 目录及其所有子目录中文件的大小之和
-     */
-    public static long getFolderSize(File folder) {
-        if (!folder.isDirectory()) {
-            return folder.length();
-        }
-        long size = 0;
-        File[] files = folder.listFiles();
-        if (files != null) {
-            for (File f : files) {
-                size += getFolderSize(f);
             }
         }
         return size;
