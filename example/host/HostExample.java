@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.speech.tts.TextToSpeech;
 import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.evdevo.elfspeak.TTSSpeaker;
+import com.evdevo.elfspeak.tts.TtsManager;
 import com.quanoza.cmd_webview.R;
 import com.quanoza.cmd_webview.browser.BrowserSwitchActivity;
 import com.quanoza.cmd_webview.upgrade.UpgradeActivity;
@@ -60,6 +62,8 @@ public class HostExample {
 
         TTSSpeaker speaker = page.bind(new TTSSpeaker());
         speaker.init(answers("TTSSpeaker.init"), new JSONObject());
+        // the engine reports its start; this machine has no speech engine, so init answers an error
+        shadowOf(TtsManager.getInstance().getTextToSpeech()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         speaker.setVoicePicth(5f, answers("TTSSpeaker.setVoicePicth(5)"));
         speaker.setVoiceSpeed(1.2f, answers("TTSSpeaker.setVoiceSpeed(1.2)"));
         speaker.getFolderSize("", answers("TTSSpeaker.getFolderSize"));

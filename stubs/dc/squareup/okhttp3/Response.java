@@ -17,4 +17,8 @@ public class Response {
     public ResponseBody body() {
         return response.body();
     }
+
+    public void close() {
+        response.close();
+    }
 }

@@ -247,6 +247,8 @@ public class TTSSpeaker extends UniModule {
     @UniJSMethod(uiThread = true)
     public void speak(String texts, Integer qMode, String utterId) {
         Log.e(TAG, "speak: " + qMode);
+        playModel = 1;//直接播放模式
+        ttsInitialized();
         HashMap<String, String> myHashAlarm = null;
         if (utterId != null && utterId.length() != 0) {
             myHashAlarm = new HashMap();
@@ -255,8 +257,6 @@ public class TTSSpeaker extends UniModule {
         } else {
             TtsManager.getInstance().speak(texts, qMode, null);
         }
-        playModel = 1;//直接播放模式
-        ttsInitialized();
     }
 
     @UniJSMethod(uiThread = false)
@@ -270,7 +270,7 @@ public class TTSSpeaker extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public void saveAudioFile(JSONObject data, UniJSCallback callback){
-        if(data.getString(WORDS).isEmpty()){
+        if(data.getString(WORDS) == null || data.getString(WORDS).isEmpty()){
             callback.invoke(CallbackResult.create("", "文本不能为空", 1));
             return;
         }

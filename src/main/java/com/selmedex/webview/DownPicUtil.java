@@ -25,7 +25,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -142,10 +141,10 @@ public class DownPicUtil {
                     // A random UUID name keeps repeated saves from overwriting each other, for
                     // example "<cacheDir>/<uuid>.png".
                     path = cacheDir +"/"+uuid + fileType;
-                    FileOutputStream fOut = new FileOutputStream(new File(path));
-                    fOut.write(bytes);
-                    fOut.flush();
-                    fOut.close();
+                    try (FileOutputStream fOut = new FileOutputStream(new File(path))) {
+                        fOut.write(bytes);
+                        fOut.flush();
+                    }
                     return path;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -201,6 +200,7 @@ public class DownPicUtil {
                             // 以上是更新相册的操作
                         } catch (IOException e) {
                             e.printStackTrace();
+                            throw e;
                         }
                     }else {//不是base64的位图进行保存
                         URL url = new URL(filePath);
@@ -237,10 +237,12 @@ public class DownPicUtil {
                         // then read returns -1.
                         byte[] buffer = new byte[1024];
                         int len;
-                        while ((len = inputStream.read(buffer)) != -1) {
-                            outputStream.write(buffer, 0, len);
+                        try (inputStream; outputStream) {
+                            while ((len = inputStream.read(buffer)) != -1) {
+                                outputStream.write(buffer, 0, len);
+                            }
+                            outputStream.flush();
                         }
-                        outputStream.flush();
                         outputStream.close();
                         inputStream.close();
                         // The scan broadcast is sent after the streams are closed, so the scanner
@@ -255,6 +257,7 @@ public class DownPicUtil {
                 mSaveMessage = "图片保存失败！";
                 e.printStackTrace();
             } catch (Exception e) {
+                mSaveMessage = "图片保存失败！";
                 e.printStackTrace();
             }
             // This message is posted on every path, including caught exceptions, so the progress
@@ -313,6 +316,7 @@ public class DownPicUtil {
                             context.startActivity(Intent.createChooser(intent, "分享图片"));
                         } catch (IOException e) {
                             e.printStackTrace();
+                            throw e;
                         }
                     }else {//不是base64的位图进行保存
                         URL url = new URL(filePath);
@@ -342,10 +346,12 @@ public class DownPicUtil {
                         }
                         byte[] buffer = new byte[1024];
                         int len;
-                        while ((len = inputStream.read(buffer)) != -1) {
-                            outputStream.write(buffer, 0, len);
+                        try (inputStream; outputStream) {
+                            while ((len = inputStream.read(buffer)) != -1) {
+                                outputStream.write(buffer, 0, len);
+                            }
+                            outputStream.flush();
                         }
-                        outputStream.flush();
                         outputStream.close();
                         inputStream.close();
                         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -360,6 +366,7 @@ public class DownPicUtil {
                 mSaveMessage = "图片保存失败！";
                 e.printStackTrace();
             } catch (Exception e) {
+                mSaveMessage = "图片保存失败！";
                 e.printStackTrace();
             }
         }
@@ -495,7 +502,7 @@ public class DownPicUtil {
             byte[] decodedBytes = Base64.decode(str,Base64.DEFAULT);
             String reencoded = Base64.encodeToString(decodedBytes,Base64.DEFAULT);
 
-            return Arrays.equals(decodedBytes, reencoded.getBytes());
+            return reencoded.replaceAll("\\s", "").equals(str.replaceAll("\\s", ""));
         } catch (Exception e) {
             return false;
         }

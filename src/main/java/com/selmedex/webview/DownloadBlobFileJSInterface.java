@@ -87,12 +87,13 @@ public class DownloadBlobFileJSInterface {
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 intent.setData(Uri.parse("file://" + filePath));
                 mContext.sendBroadcast(intent);
+                // 保存成功才通知
+                if (mDownloadGifSuccessListener != null) {
+                    mDownloadGifSuccessListener.downloadGifSuccess(path);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        }
-        if (mDownloadGifSuccessListener != null) {
-            mDownloadGifSuccessListener.downloadGifSuccess(path);
         }
     }
 

@@ -92,7 +92,7 @@ public class DownloadTask {
         String extension = MimeTypeMap.getFileExtensionFromUrl(url);
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         request.setMimeType(mimeType);
-        request.setDestinationUri(Uri.parse("file://" + downpath));
+        request.setDestinationUri(Uri.fromFile(new File(downpath)));
 // 允许媒体扫描
         request.allowScanningByMediaScanner();
 
@@ -115,11 +115,17 @@ public class DownloadTask {
             public void onReceive(Context context, Intent intent) {
                 long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 if (id == downloadId) {
-                    // 下载完成
-                    Toast.makeText(context, "下载完成", Toast.LENGTH_SHORT).show();
+                    // 下载结束，成功和失败都会广播；失败时回传空路径
+                    Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
+                    boolean success = cursor != null && cursor.moveToFirst()
+                            && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                    Toast.makeText(context, success ? "下载完成" : "下载失败", Toast.LENGTH_SHORT).show();
                     context.unregisterReceiver(this); // 解注册广播接收器
                     if (callback != null) {
-                        callback.onComplete(downpath);
+                        callback.onComplete(success ? downpath : "");
                     }
                 }
             }
@@ -140,10 +146,11 @@ public class DownloadTask {
                         int bytesTotalIndex = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
 
                         int status = cursor.getInt(statusIndex);
-                        int bytesDownloaded = cursor.getInt(bytesDownloadedIndex);
-                        int bytesTotal = cursor.getInt(bytesTotalIndex);
+                        long bytesDownloaded = cursor.getLong(bytesDownloadedIndex);
+                        long bytesTotal = cursor.getLong(bytesTotalIndex);
 
-                        final int progress = (int) ((bytesDownloaded * 100L) / bytesTotal);
+                        // 总大小未知时进度为0
+                        final int progress = bytesTotal > 0 ? (int) ((bytesDownloaded * 100L) / bytesTotal) : 0;
                         if (callback != null) {
                             callback.onProgress(progress);
                         }
@@ -152,8 +159,18 @@ public class DownloadTask {
                             break;
                         }
                         cursor.close();
+                    } else {
+                        // 下载已取消或被移除
+                        if (cursor != null) {
+                            cursor.close();
+                        }
+                        break;
                     }
-
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
                 }
             }
         }).start();

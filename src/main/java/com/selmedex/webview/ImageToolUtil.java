@@ -16,6 +16,7 @@ public class ImageToolUtil {
         int textColor = colorStrToInt(textColorStr);
         int bgColor = colorStrToInt(bgColorStr);
         if (TextUtils.isEmpty(title)) {
+            title = "";
             titleSize = 0;
             titleMarginTop = 0;
             titleMarginBottom = 0;

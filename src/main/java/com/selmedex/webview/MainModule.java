@@ -127,14 +127,17 @@ public class MainModule extends UniModule {
         {
             myallback.invoke(html);
             Log.d("selmedex123",html);
-            // 返回HTML后移除并销毁WebView
-            ViewGroup viewjia = (ViewGroup) mywebview.getParent();
-            if (viewjia != null) {
-                Log.d("selmedex123", "processHTML: 删除");
-                viewjia.removeView(mywebview);
-                mywebview.destroy();
-                mywebview = null;
-            }
+            // 返回HTML后在主线程移除并销毁WebView
+            WebView webView = mywebview;
+            webView.post(() -> {
+                ViewGroup viewjia = (ViewGroup) webView.getParent();
+                if (viewjia != null) {
+                    Log.d("selmedex123", "processHTML: 删除");
+                    viewjia.removeView(webView);
+                    webView.destroy();
+                    mywebview = null;
+                }
+            });
         }
     }
 
@@ -157,6 +160,10 @@ public class MainModule extends UniModule {
             private static final int TIMEOUT_IN_SECONDS = 5;
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                // 图片、脚本等子资源加载失败时页面仍可读取
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 callback.invoke("");
                 // 处理WebView错误
                 ViewGroup viewJia = (ViewGroup) view.getParent();

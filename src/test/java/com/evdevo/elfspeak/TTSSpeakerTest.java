@@ -123,6 +123,20 @@ public class TTSSpeakerTest {
     }
 
     @Test
+    public void initAnswersOnlyWhenTheEngineHasStarted() {
+        installEngine();
+        speaker.init(answers, null);
+        assertTrue(answers.list.isEmpty());
+        TextToSpeech.OnInitListener engine = shadowOf(TtsManager.getInstance().getTextToSpeech()).getOnInitListener();
+        engine.onInit(TextToSpeech.ERROR);
+        assertEquals(110, ((JSONObject) answers.last()).getIntValue("code"));
+        // with no engine at all, the report comes before the TextToSpeech is kept
+        TtsManager.getInstance().shutdown();
+        engine.onInit(TextToSpeech.ERROR);
+        assertEquals(2, answers.list.size());
+    }
+
+    @Test
     public void speakFlushesOrAppendsAndReportsStartAndDone() {
         TextToSpeech tts = initEngine();
         List<Map<String, Object>> events = page.listen("speakListener");
@@ -175,13 +189,19 @@ public class TTSSpeakerTest {
     }
 
     @Test
-    public void playerSpeakSynthesizesUnderTheHashOfTheTextAndPlaysIt() {
+    public void playerSpeakSynthesizesUnderTheHashOfTheTextAndPlaysItOnceDone() {
         TextToSpeech tts = initEngine();
         List<Map<String, Object>> events = page.listen("mediaListener");
         speaker.playerSpeak("你好", null, answers);
         String path = Constants.savePath + HashUtils.hash("你好") + ".wav";
         assertEquals(path, ((JSONObject) answers.last()).getString("data"));
         assertEquals(new File(path), shadowOf(tts).getLastSynthesizeToFile());
+        assertEquals(-1, MediaPlayerManager.playState);
+        shadowOf(tts).simulateSynthesizeToFileResult(TextToSpeech.ERROR);
+        speaker.playerSpeak("失败", null, answers);
+        assertEquals(-1, MediaPlayerManager.playState);
+        shadowOf(tts).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
+        speaker.playerSpeak("你好", null, answers);
         ShadowLooper.idleMainLooper();
         JSONObject progress = (JSONObject) events.get(0).get("data");
         assertEquals("正在播放", progress.getString("msg"));
@@ -194,6 +214,8 @@ public class TTSSpeakerTest {
         JSONObject data = new JSONObject();
         data.put("words", "");
         speaker.saveAudioFile(data, answers);
+        assertEquals("文本不能为空", ((JSONObject) answers.last()).getString("msg"));
+        speaker.saveAudioFile(new JSONObject(), answers);
         assertEquals("文本不能为空", ((JSONObject) answers.last()).getString("msg"));
         data.put("words", "保存");
         speaker.saveAudioFile(data, answers);

@@ -2,6 +2,7 @@ package com.quanoza.cmd_webview;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -137,18 +139,24 @@ public class BrowserSwitchActivityTest {
     public void fileChooserVideoAndErrorPage() {
         BrowserSwitchActivity browser = open(new Intent().putExtra("page_error", "file:///android_asset/error.html"));
         Uri[][] chosen = new Uri[1][];
-        browser.webChromeClient.onShowFileChooser(browser.webView, value -> chosen[0] = value, new WebChromeClient.FileChooserParams() {
+        ValueCallback<Uri[]> page = value -> chosen[0] = value;
+        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
             public Intent createIntent() { return new Intent(); }
             public int getMode() { return MODE_OPEN; }
             public String[] getAcceptTypes() { return new String[0]; }
             public boolean isCaptureEnabled() { return false; }
             public CharSequence getTitle() { return null; }
             public String getFilenameHint() { return null; }
-        });
+        };
+        browser.webChromeClient.onShowFileChooser(browser.webView, page, params);
         assertEquals(browser.fileChooserRequestCode, shadowOf(browser).getNextStartedActivityForResult().requestCode);
         Uri file = Uri.parse("content://files/1");
         browser.onActivityResult(browser.fileChooserRequestCode, android.app.Activity.RESULT_OK, new Intent().setData(file));
         assertArrayEquals(new Uri[]{file}, chosen[0]);
+        browser.webChromeClient.onShowFileChooser(browser.webView, page, params);
+        browser.onActivityResult(browser.fileChooserRequestCode, android.app.Activity.RESULT_CANCELED, null);
+        assertNull(chosen[0]);
+        assertNull(browser.filePathCallback);
 
         View video = new View(browser);
         browser.webChromeClient.onShowCustomView(video, () -> { });

@@ -2,6 +2,8 @@ package com.quanoza.cmd_webview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
+
+import androidx.core.content.FileProvider;
 
 import com.quanoza.cmd_webview.upgrade.UpgradeActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -27,8 +31,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeActivityTest {
@@ -40,6 +50,10 @@ public class UpgradeActivityTest {
     @Before
     public void setUp() throws Exception {
         apk.getParentFile().mkdirs();
+        // FileProvider keeps the roots that it found in an earlier test's storage
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/app.apk", exchange -> {
             exchange.sendResponseHeaders(200, SIZE);
@@ -92,11 +106,47 @@ public class UpgradeActivityTest {
     }
 
     @Test
-    public void aFailedDownloadClearsTheFile() throws Exception {
+    public void resumingDuringTheDownloadNeitherInstallsNorDownloadsAgain() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicInteger requests = new AtomicInteger();
+        server.createContext("/slow.apk", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(200, SIZE);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[SIZE - 1]);
+                out.flush();
+                release.await(10, TimeUnit.SECONDS);
+                out.write(0);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
+        ActivityController<UpgradeActivity> upgrade = upgrade("http://127.0.0.1:" + server.getAddress().getPort() + "/slow.apk");
+        upgrade.pause().resume();
+        Page.await(() -> apk.length() > 1024 * 1024 ? apk : null);
+        upgrade.pause().resume();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        release.countDown();
+        assertNotNull(Page.await(() -> shadowOf(app).getNextStartedActivity()));
+        assertEquals(SIZE, apk.length());
+        assertEquals(1, requests.get());
+    }
+
+    @Test
+    public void aFailedDownloadClearsTheFileAndSaysSo() throws Exception {
+        server.createContext("/broken.apk", exchange -> {
+            exchange.sendResponseHeaders(200, SIZE);
+            exchange.getResponseBody().write(new byte[SIZE / 2]);
+            exchange.close();
+        });
+        UpgradeActivity broken = upgrade("http://127.0.0.1:" + server.getAddress().getPort() + "/broken.apk").get();
+        assertNotNull(Page.await(() -> "下载失败".contentEquals(broken.statusText.getText()) ? broken : null));
+        assertFalse(apk.exists());
+
         int port = server.getAddress().getPort();
         server.stop(0);
-        upgrade("http://127.0.0.1:" + port + "/app.apk");
-        Page.await(() -> apk.exists() ? null : apk);
+        UpgradeActivity activity = upgrade("http://127.0.0.1:" + port + "/app.apk").get();
+        assertNotNull(Page.await(() -> "下载失败".contentEquals(activity.statusText.getText()) ? activity : null));
         assertFalse(apk.exists());
         assertEquals(null, shadowOf(app).getNextStartedActivity());
     }

@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -32,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -77,6 +77,24 @@ public class MainModuleTest {
         return files == null || files.length == 0 ? null : files[0];
     }
 
+    private JSONObject lastAnswerOfType(String type) {
+        for (int i = answers.list.size() - 1; i >= 0; i--) {
+            JSONObject answer = JSONObject.parseObject((String) answers.list.get(i));
+            if (type.equals(answer.getString("type"))) {
+                return answer;
+            }
+        }
+        return null;
+    }
+
+    private static String saveFromLongPress(MainActivity screen, String imageUrl) throws InterruptedException {
+        int shown = ShadowToast.shownToastCount();
+        shadowOf(screen.webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, imageUrl));
+        assertTrue(shadowOf(screen.webView).getOnLongClickListener().onLongClick(screen.webView));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        return Page.await(() -> ShadowToast.shownToastCount() > shown ? ShadowToast.getTextOfLatestToast() : null);
+    }
+
     @Test
     public void savebase64WritesTheDecodedBytes() throws Exception {
         module.savebase64(json("data", PNG_DATA), answers);
@@ -87,6 +105,7 @@ public class MainModuleTest {
         assertTrue(((String) answers.last()).endsWith(".jpg"));
         module.savebase64(json(), answers);
         assertEquals("", answers.last());
+        assertTrue(DownPicUtil.isBase64("AQID"));
     }
 
     @Test
@@ -146,7 +165,7 @@ public class MainModuleTest {
     }
 
     @Test
-    public void openweb6AnswersThePageHtmlOrEmptyOnError() {
+    public void openweb6AnswersThePageHtmlOrEmptyOnError() throws Exception {
         module.openweb6(json("url", "https://h.example/", "timeout", 5), answers);
         ViewGroup content = page.activity.findViewById(android.R.id.content);
         WebView webView = (WebView) content.getChildAt(content.getChildCount() - 1);
@@ -154,14 +173,20 @@ public class MainModuleTest {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://h.example/");
         assertTrue(lastUrl(webView).contains("HTMLOUT.processHTML"));
         MainModule.MyJavaScriptInterface htmlOut = (MainModule.MyJavaScriptInterface) shadowOf(webView).getJavascriptInterface("HTMLOUT");
-        htmlOut.processHTML("<body>页面</body>");
+        Thread bridge = new Thread(() -> htmlOut.processHTML("<body>页面</body>"));
+        bridge.start();
+        bridge.join();
+        assertNotNull(webView.getParent());
+        ShadowLooper.idleMainLooper();
         assertEquals("<body>页面</body>", answers.last());
+        assertTrue(shadowOf(webView).wasDestroyCalled());
 
         module.openweb6(json("url", "https://bad.example/", "timeout", 5), answers);
         WebView failing = (WebView) content.getChildAt(content.getChildCount() - 1);
+        boolean[] mainFrame = {false};
         WebResourceRequest request = new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse("https://bad.example/"); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame[0]; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
@@ -171,6 +196,10 @@ public class MainModuleTest {
             public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
             public CharSequence getDescription() { return "host lookup"; }
         };
+        shadowOf(failing).getWebViewClient().onReceivedError(failing, request, error);
+        assertEquals(1, answers.list.size());
+        assertNotNull(failing.getParent());
+        mainFrame[0] = true;
         shadowOf(failing).getWebViewClient().onReceivedError(failing, request, error);
         assertEquals("", answers.last());
     }
@@ -209,28 +238,39 @@ public class MainModuleTest {
         DownloadManager dm = (DownloadManager) page.activity.getSystemService(Context.DOWNLOAD_SERVICE);
         String expected = new File(dir, "a(1).pdf").getPath();
         assertEquals(Uri.parse("file://" + expected), shadowOf(shadowOf(dm).getRequest(0)).getDestination());
+        assertEquals(0, Page.await(() -> lastAnswerOfType("progress")).getIntValue("progress"));
+        shadowOf(shadowOf(dm).getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         page.activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         ShadowLooper.idleMainLooper();
-        JSONObject complete = JSONObject.parseObject(answers.last());
-        assertEquals("complete", complete.getString("type"));
-        assertEquals(expected, complete.getString("path"));
+        assertEquals(expected, lastAnswerOfType("complete").getString("path"));
+
+        module.downloadtool(json("url", "https://d.example/e.pdf", "name", "e.pdf", "dirname", "docs"), answers);
+        shadowOf(shadowOf(dm).getRequest(1)).setStatus(DownloadManager.STATUS_FAILED);
+        page.activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+        ShadowLooper.idleMainLooper();
+        assertEquals("", lastAnswerOfType("complete").getString("path"));
+        assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
 
         module.downloadtool(json("url", "https://d.example/b", "name", "b", "dirname", "../escape"), answers);
         module.downloadtool(json("url", "https://d.example/c", "name", "../../c", "dirname", "docs"), answers);
-        assertEquals(1, shadowOf(dm).getRequestCount());
+        assertEquals(2, shadowOf(dm).getRequestCount());
     }
 
     @Test
     public void longPressSavesAndSharesTheImage() throws Exception {
         module.openweb(json("url", "https://m.example/"));
         MainActivity screen = startedScreen(MainActivity.class);
-        shadowOf(screen.webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, PNG_DATA));
-        View.OnLongClickListener longPress = shadowOf(screen.webView).getOnLongClickListener();
-        assertTrue(longPress.onLongClick(screen.webView));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertTrue(Page.await(MainModuleTest::savedImage).getName().endsWith(".png"));
+        File images = new File(Environment.getExternalStorageDirectory(), "Download/images");
+        images.getParentFile().mkdirs();
+        images.createNewFile();
+        assertEquals("图片保存失败！", saveFromLongPress(screen, PNG_DATA));
+        images.delete();
+        assertEquals("图片已存储至Download文件夹！", saveFromLongPress(screen, PNG_DATA));
+        assertTrue(savedImage().getName().endsWith(".png"));
+        assertEquals("图片保存失败！", saveFromLongPress(screen, "data:image/png;base64,A"));
 
-        longPress.onLongClick(screen.webView);
+        shadowOf(screen.webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, PNG_DATA));
+        shadowOf(screen.webView).getOnLongClickListener().onLongClick(screen.webView);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent chooser = Page.await(() -> shadowOf(screen).getNextStartedActivity());
         Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
@@ -243,12 +283,17 @@ public class MainModuleTest {
         MainActivity screen = startedScreen(MainActivity.class);
         shadowOf(screen.webView).getDownloadListener().onDownloadStart("blob:https://m.example/1", "", "", "image/png", 3);
         assertTrue(lastUrl(screen.webView).contains("blob:https://m.example/1"));
-        ((DownloadBlobFileJSInterface) shadowOf(screen.webView).getJavascriptInterface("Android")).getBase64FromBlobData(PNG_DATA);
+        DownloadBlobFileJSInterface blob = (DownloadBlobFileJSInterface) shadowOf(screen.webView).getJavascriptInterface("Android");
+        blob.getBase64FromBlobData(PNG_DATA);
         assertNotNull(savedImage());
+        assertEquals(1, ShadowToast.shownToastCount());
+        blob.getBase64FromBlobData("data:text/plain;base64,AQID");
+        assertEquals(1, ShadowToast.shownToastCount());
 
         shadowOf(screen.webView).getDownloadListener().onDownloadStart("https://m.example/f.zip", "", "", "application/zip", 3);
         DownloadManager dm = (DownloadManager) screen.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(Uri.parse("https://m.example/f.zip"), shadowOf(shadowOf(dm).getRequest(0)).getUri());
+        shadowOf(shadowOf(dm).getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
     }
 
     @Test

@@ -66,7 +66,7 @@ public class HeadsetListener extends BroadcastReceiver {
             }
         } else if (type == 1) {
             int intExtra2 = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, -1);
-            if (intExtra2 != 0) {
+            if (intExtra2 != BluetoothHeadset.STATE_AUDIO_DISCONNECTED) {
                 return;
             }
             Log.i("xxxxxx", "蓝牙耳机已断开连接");

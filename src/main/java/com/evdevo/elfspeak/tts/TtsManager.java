@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -33,6 +34,7 @@ public class TtsManager {
     private Context appContext;
     private Context uiContext;
     private MediaPlayerManager callback;
+    private HeadsetListener headsetListener;
     private String logTag = "xxxxxx";
 
     public TtsManager() {
@@ -50,7 +52,11 @@ public class TtsManager {
     }
 
     private void registerHeadsetReceiver(Context context, WXSDKInstance wXSDKInstance) {
+        if (this.headsetListener != null) {
+            context.unregisterReceiver(this.headsetListener);
+        }
         HeadsetListener headsetListener = new HeadsetListener();
+        this.headsetListener = headsetListener;
         headsetListener.setInstance(wXSDKInstance);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
@@ -81,6 +87,10 @@ public class TtsManager {
             this.tts.shutdown();
             this.tts = null;
         }
+        if (this.headsetListener != null) {
+            this.appContext.unregisterReceiver(this.headsetListener);
+            this.headsetListener = null;
+        }
         return this;
     }
 
@@ -99,7 +109,8 @@ public class TtsManager {
         Log.d(this.logTag, "init: " + string);
         try {
             this.tts = new TextToSpeech(this.appContext, status -> {
-                if (this.tts.getEngines().size() == 0) {
+                // 无可用引擎时，构造函数返回前就会回调
+                if (this.tts == null || this.tts.getEngines().size() == 0) {
                     initCallback.doErrorCallback("");
                 } else if (status == 0) {
                     String string1 = options != null ? options.getString("savePath") : "";
@@ -108,12 +119,15 @@ public class TtsManager {
                     }
                     FileUtils.createDirectory(string1, true);
                     Constants.savePath = string1;
+                    initCallback.doSuccessCallback(getEnginesInfo());
+                } else {
+                    initCallback.doErrorCallback("初始化失败");
                 }
             }, string);
         } catch (Exception e) {
             Log.d(this.logTag, "init: " + e);
+            initCallback.doErrorCallback("初始化失败：" + e);
         }
-        initCallback.doSuccessCallback(getEnginesInfo());
         registerHeadsetReceiver(this.appContext, wXSDKInstance);
         return this;
     }
@@ -161,17 +175,29 @@ public class TtsManager {
             if (str2 == null || str2.isEmpty()) {
                 str2 = Constants.savePath + HashUtils.hash(str) + ".wav";
             }
+            final String file = str2;
+            // 文件合成完成后再播放
+            this.tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+                @Override
+                public void onStart(String utteranceId) {
+                }
+
+                @Override
+                public void onDone(String utteranceId) {
+                    if (str.equals(utteranceId)) {
+                        callback.play(file);
+                    }
+                }
+
+                @Override
+                public void onError(String utteranceId) {
+                }
+            });
             if (this.tts.synthesizeToFile(str, hashMap, str2) == 0) {
                 Log.e(this.logTag, "save success" + str2);
             } else {
                 Toast.makeText(this.uiContext, "文件生成失败，播放失败", Toast.LENGTH_LONG).show();
             }
-            try {
-                Thread.sleep(500L);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            this.callback.play(str2);
             return str2;
         }
         return "";

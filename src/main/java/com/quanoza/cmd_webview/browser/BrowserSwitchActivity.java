@@ -79,9 +79,10 @@ public class BrowserSwitchActivity extends Activity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == fileChooserRequestCode && resultCode == Activity.RESULT_OK) {
+        if (requestCode == fileChooserRequestCode) {
             if (filePathCallback != null) {
-                filePathCallback.onReceiveValue(new Uri[]{data.getData()});
+                // 取消选择时回传null，页面的文件选择才会结束
+                filePathCallback.onReceiveValue(resultCode == Activity.RESULT_OK ? new Uri[]{data.getData()} : null);
                 filePathCallback = null;
             }
         }

@@ -71,7 +71,8 @@ public class UpgradeActivity extends Activity {
     @Override
     public void onResume() {
         File installedVersion = checkInstalledVersion();
-        if (installedVersion != null) {
+        // 下载进行中时不重复下载，也不安装未下完的包
+        if (installedVersion != null && downloadCall == null) {
             boolean isExistApk = installApk();
             if(!isExistApk) startDownload();
         }
@@ -103,19 +104,23 @@ public class UpgradeActivity extends Activity {
             @Override
             public void onFailure(final Call call, final IOException e) {
                 clearFile();
+                downloadCall = null;
+                handler.post(() -> statusText.setText("下载失败"));
             }
 
             @Override
             public void onResponse(final Call call, final Response response) {
                 // isSuccessful -> 200..300
-                if (!response.isSuccessful() || response.body() == null) return;
+                if (!response.isSuccessful() || response.body() == null) {
+                    response.close();
+                    onFailure(call, new IOException("download not successful"));
+                    return;
+                }
 
-                // 读取下载流
-                try {
-                    InputStream is = response.body().byteStream();
+                // 读取下载流，将流写入文件
+                try (InputStream is = response.body().byteStream();
+                     FileOutputStream fos = new FileOutputStream(apkFile)) {
                     long fileSize = response.body().contentLength();
-                    // 将流写入文件
-                    FileOutputStream fos = new FileOutputStream(apkFile);
                     byte[] buffer = new byte[1024];
                     int len;
                     int total = 0;
@@ -130,10 +135,11 @@ public class UpgradeActivity extends Activity {
                     fos.flush();
                     fos.close();
                     is.close();
+                    downloadCall = null;
                     // 安装
                     installApk();
                 } catch (IOException ex) {
-                    // download or write failed; nothing else to do
+                    onFailure(call, ex);
                 }
             }
 
