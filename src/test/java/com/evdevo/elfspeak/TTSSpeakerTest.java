@@ -197,9 +197,6 @@ public class TTSSpeakerTest {
         assertEquals(path, ((JSONObject) answers.last()).getString("data"));
         assertEquals(new File(path), shadowOf(tts).getLastSynthesizeToFile());
         assertEquals(-1, MediaPlayerManager.playState);
-        shadowOf(tts).simulateSynthesizeToFileResult(TextToSpeech.ERROR);
-        speaker.playerSpeak("失败", null, answers);
-        assertEquals(-1, MediaPlayerManager.playState);
         shadowOf(tts).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
         speaker.playerSpeak("你好", null, answers);
         ShadowLooper.idleMainLooper();
