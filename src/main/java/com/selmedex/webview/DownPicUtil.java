@@ -243,8 +243,6 @@ public class DownPicUtil {
                             }
                             outputStream.flush();
                         }
-                        outputStream.close();
-                        inputStream.close();
                         // The scan broadcast is sent after the streams are closed, so the scanner
                         // sees the complete file.
                         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + path));
@@ -352,8 +350,6 @@ public class DownPicUtil {
                             }
                             outputStream.flush();
                         }
-                        outputStream.close();
-                        inputStream.close();
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("image/*");
                         intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", new File(path)));
