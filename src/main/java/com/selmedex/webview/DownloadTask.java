@@ -110,7 +110,7 @@ public class DownloadTask {
         long downloadId = downloadManager.enqueue(request);
 
         // 注册广播接收器，监听下载完成事件
-        context.registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
@@ -129,7 +129,8 @@ public class DownloadTask {
                     }
                 }
             }
-        }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        };
+        context.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
         // 启动一个线程监听进度
         new Thread(new Runnable() {
@@ -160,9 +161,14 @@ public class DownloadTask {
                         }
                         cursor.close();
                     } else {
-                        // 下载已取消或被移除
+                        // 下载已取消或被移除，不会再有完成广播，解注册广播接收器
                         if (cursor != null) {
                             cursor.close();
+                        }
+                        try {
+                            context.unregisterReceiver(receiver);
+                        } catch (IllegalArgumentException e) {
+                            // 完成广播已解注册
                         }
                         break;
                     }
