@@ -42,13 +42,13 @@ public class TTSSpeaker extends UniModule {
      * -----------------------------内部方法-----------------------
      */
     private void mediaInitialized() {
-        MediaPlayerManager mediaPlayerManager = TtsManager.getInstance().getListener();
+        MediaPlayerManager mediaPlayerManager = TtsManager.getInstance().getMediaPlayerManager();
         mediaPlayerManager.setOnProgressListener(new MediaPlayerManager.ProgressListener() {
             @Override
-            public void onProgress(int duration, int cPos) {
+            public void onProgress(int duration, int position) {
                 JSONObject obj = new JSONObject();
                 obj.put("progress", duration);//进度
-                obj.put("position", cPos);//当前位置
+                obj.put("position", position);//当前位置
                 notifyMedia("正在播放", 1, obj);
             }
         });
@@ -74,16 +74,16 @@ public class TTSSpeaker extends UniModule {
     public String WORDS = "words";
     public String SAVEPATH = "save_path";
     public String TAG = "xxxxxx";
-    private void notifyMedia(String msg, Integer status, JSONObject datas) {
-        Log.e(TAG, msg + "-status: " + status+"-data："+datas);
+    private void notifyMedia(String msg, Integer status, JSONObject data) {
+        Log.e(TAG, msg + "-status: " + status+"-data："+data);
         JSONObject obj = new JSONObject();
         obj.put("msg", msg);
         obj.put("status", status);
-        obj.put("data", datas);
+        obj.put("data", data);
         mWXSDKInstance.fireGlobalEventCallback("mediaListener", EventWrapper.wrap(obj,"音频模式播放任务监听",0));
     }
 
-    private void notifySpeaker(String taskId,String msg, Integer status,Integer stfa) {
+    private void notifySpeaker(String taskId,String msg, Integer status,Integer code) {
         Log.e(TAG, "notifySpeaker: "+msg);
         //只在直接播放的模式下有效
         if (playModel == 1) {
@@ -91,7 +91,7 @@ public class TTSSpeaker extends UniModule {
             obj.put("msg", msg);
             obj.put("taskid", taskId);
             obj.put("code", status);
-            mWXSDKInstance.fireGlobalEventCallback("speakListener", EventWrapper.wrap(obj,"实时播放任务监听",stfa));
+            mWXSDKInstance.fireGlobalEventCallback("speakListener", EventWrapper.wrap(obj,"实时播放任务监听",code));
         }
     }
 
@@ -119,20 +119,18 @@ public class TTSSpeaker extends UniModule {
      */
     @UniJSMethod(uiThread = true)
     public void isSpeaking(UniJSCallback callback) {
-        JSONObject obj;
-        Boolean  isS = TtsManager.getInstance().isSpeaking();
-        obj = CallbackResult.create(isS?"1":"0","设置信息",0);
-        callback.invoke(obj);
+        Boolean speaking = TtsManager.getInstance().isSpeaking();
+        callback.invoke(CallbackResult.create(speaking?"1":"0","设置信息",0));
     }
 
     @UniJSMethod(uiThread = true)
-    public void init(final UniJSCallback paramJSCallback, JSONObject paramMap) {
+    public void init(final UniJSCallback callback, JSONObject options) {
         contextUI = mWXSDKInstance.getUIContext();
         contextAPP = ReflectUtils.getApplicationContext();
-        TtsManager.getInstance().init(paramMap, contextUI, contextAPP, new EngineInitCallback() {
+        TtsManager.getInstance().init(options, contextUI, contextAPP, new EngineInitCallback() {
             @Override
-            public void doErrorCallback(String paramString) {
-                paramJSCallback.invoke(CallbackResult.create("", paramString, 110));
+            public void doErrorCallback(String msg) {
+                callback.invoke(CallbackResult.create("", msg, 110));
             }
 
             @Override
@@ -141,7 +139,7 @@ public class TTSSpeaker extends UniModule {
                 obj.put("voice_pitch", SpeechSettings.getInstance().getPitch());
                 obj.put("voice_speed", SpeechSettings.getInstance().getSpeed());
                 obj.put("engines", engines);
-                paramJSCallback.invoke(CallbackResult.create(obj.toJSONString(), "初始化成功", 0));
+                callback.invoke(CallbackResult.create(obj.toJSONString(), "初始化成功", 0));
             }
         }, mWXSDKInstance);
     }
@@ -151,7 +149,7 @@ public class TTSSpeaker extends UniModule {
      * set pitch
      **/
     public void setVoicePicth(Float picth, UniJSCallback callback) {
-        JSONObject obj = new JSONObject();
+        JSONObject obj;
         if (picth > 3) {
             obj = CallbackResult.create("", "最大音调最高为3", 1);
         } else if (picth < 0.1) {
@@ -165,7 +163,7 @@ public class TTSSpeaker extends UniModule {
 
     @UniJSMethod(uiThread = true)
     public void setVoiceSpeed(Float speed, UniJSCallback callback) {
-        JSONObject obj = new JSONObject();
+        JSONObject obj;
         if (speed > 3) {
             obj = CallbackResult.create("", "最大速度不能超过3", 1);
         } else if (speed < 0.1) {
@@ -178,53 +176,49 @@ public class TTSSpeaker extends UniModule {
     }
 
     @UniJSMethod(uiThread = true)
-    public void getCurrentFolderSize(String folder, UniJSCallback paramJSCallback){
+    public void getCurrentFolderSize(String folder, UniJSCallback callback){
         String folderPath = (folder == null || folder.isEmpty()) ? Constants.defaultDir : folder;
         long fs = FileUtils.getFileSize(new File(folderPath));
         String formatFilesize = FileUtils.formatSize(fs);
         Log.e(TAG, "getCurrentFolderSize: "+formatFilesize);
         JSONObject obj = CallbackResult.create(formatFilesize, "获取成功", 0);
-        paramJSCallback.invoke(obj);
+        callback.invoke(obj);
     }
 
     @UniJSMethod(uiThread = true)
-    public void getFolderSize(String folder, UniJSCallback paramJSCallback){
+    public void getFolderSize(String folder, UniJSCallback callback){
         String folderPath = (folder == null || folder.isEmpty()) ? Constants.defaultDir : folder;
         long fs = FileUtils.getFolderSize(new File(folderPath));
         String formatFilesize = FileUtils.formatSize(fs);
         Log.e(TAG, "getFolderSize: "+formatFilesize);
         JSONObject obj = CallbackResult.create(formatFilesize, "获取成功", 0);
-        paramJSCallback.invoke(obj);
+        callback.invoke(obj);
     }
 
     @UniJSMethod(uiThread = true)
     //删除文件夹
-    public void deleteFolderFile(String folder, Boolean needDeleteFolder, UniJSCallback paramJSCallback){
+    public void deleteFolderFile(String folder, Boolean needDeleteFolder, UniJSCallback callback){
         String folderPath = (folder == null || folder.isEmpty()) ? Constants.defaultDir : folder;
-        Integer stfa = 1;
-        JSONObject obj;
+        Integer code = 1;
         String msg = "删除失败";
         if(FileUtils.deleteFolder(folderPath,needDeleteFolder)){
-            stfa = 0;
+            code = 0;
             msg = "删除成功";
         }
-        obj = CallbackResult.create("", msg, stfa);
-        paramJSCallback.invoke(obj);
+        callback.invoke(CallbackResult.create("", msg, code));
     }
 
     @UniJSMethod(uiThread = true)
     //删除单个文件
-    public void deleteFile(String filePath, UniJSCallback paramJSCallback){
+    public void deleteFile(String filePath, UniJSCallback callback){
         String path = (filePath == null || filePath.isEmpty()) ? Constants.defaultDir : filePath;
-        Integer stfa = 1;
-        JSONObject obj;
+        Integer code = 1;
         String msg = "删除失败";
         if(FileUtils.delete(path)){
-            stfa = 0;
+            code = 0;
             msg = "删除成功";
         }
-        obj = CallbackResult.create("", msg, stfa);
-        paramJSCallback.invoke(obj);
+        callback.invoke(CallbackResult.create("", msg, code));
     }
 
     @UniJSMethod(uiThread = true)
@@ -249,11 +243,11 @@ public class TTSSpeaker extends UniModule {
         Log.e(TAG, "speak: " + qMode);
         playModel = 1;//直接播放模式
         ttsInitialized();
-        HashMap<String, String> myHashAlarm = null;
+        HashMap<String, String> params = null;
         if (utterId != null && utterId.length() != 0) {
-            myHashAlarm = new HashMap();
-            myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utterId);
-            TtsManager.getInstance().speak(texts, qMode, myHashAlarm);
+            params = new HashMap<>();
+            params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utterId);
+            TtsManager.getInstance().speak(texts, qMode, params);
         } else {
             TtsManager.getInstance().speak(texts, qMode, null);
         }

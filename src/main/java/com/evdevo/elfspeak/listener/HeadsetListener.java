@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothHeadset;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
@@ -14,8 +15,8 @@ public class HeadsetListener extends BroadcastReceiver {
 
     private WXSDKInstance wxInstance;
 
-    public void setInstance(WXSDKInstance wXSDKInstance) {
-        this.wxInstance = wXSDKInstance;
+    public void setInstance(WXSDKInstance instance) {
+        this.wxInstance = instance;
     }
 
     @Override
@@ -35,7 +36,7 @@ public class HeadsetListener extends BroadcastReceiver {
             case BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED:
                 type = 1;
                 break;
-            case "android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY":
+            case AudioManager.ACTION_AUDIO_BECOMING_NOISY:
                 type = 2;
                 break;
             case BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED:
@@ -46,13 +47,13 @@ public class HeadsetListener extends BroadcastReceiver {
                 break;
         }
         if (type == 0) {
-            int intExtra = intent.getIntExtra("state", -1);
-            if (intExtra == 0) {
+            int state = intent.getIntExtra("state", -1);
+            if (state == 0) {
                 Log.i("xxxxxx", "有线耳机已拔出");
                 jSONObject = new JSONObject();
                 jSONObject.put("msg", "有线耳机已拔出");
                 code = 0;
-            } else if (intExtra != 1) {
+            } else if (state != 1) {
                 return;
             } else {
                 Log.i("xxxxxx", "有线耳机已插入");
@@ -60,13 +61,12 @@ public class HeadsetListener extends BroadcastReceiver {
                 jSONObject.put("msg", "有线耳机已插入");
                 jSONObject.put("code", 1);
                 success = 1;
-                WXSDKInstance wXSDKInstance = this.wxInstance;
-                wXSDKInstance.fireGlobalEventCallback("headsetListener", EventWrapper.wrap(jSONObject, "", success));
+                this.wxInstance.fireGlobalEventCallback("headsetListener", EventWrapper.wrap(jSONObject, "", success));
                 return;
             }
         } else if (type == 1) {
-            int intExtra2 = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, -1);
-            if (intExtra2 != BluetoothHeadset.STATE_AUDIO_DISCONNECTED) {
+            int audioState = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, -1);
+            if (audioState != BluetoothHeadset.STATE_AUDIO_DISCONNECTED) {
                 return;
             }
             Log.i("xxxxxx", "蓝牙耳机已断开连接");
@@ -77,13 +77,13 @@ public class HeadsetListener extends BroadcastReceiver {
             Log.d("xxxxxx", "onReceive: typec");
             return;
         } else if (type == 3) {
-            int intExtra3 = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, -1);
-            if (intExtra3 == 0) {
+            int connectionState = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, -1);
+            if (connectionState == BluetoothHeadset.STATE_DISCONNECTED) {
                 Log.i("xxxxxx", "蓝牙耳机已断开连接");
                 jSONObject = new JSONObject();
                 jSONObject.put("msg", "蓝牙耳机已断开连接");
                 code = 10;
-            } else if (intExtra3 != 2) {
+            } else if (connectionState != BluetoothHeadset.STATE_CONNECTED) {
                 return;
             } else {
                 Log.i("xxxxxx", "蓝牙耳机已连接");
@@ -91,18 +91,15 @@ public class HeadsetListener extends BroadcastReceiver {
                 jSONObject.put("msg", "蓝牙耳机已连接");
                 jSONObject.put("code", 11);
                 success = 1;
-                WXSDKInstance wXSDKInstance3 = this.wxInstance;
-                wXSDKInstance3.fireGlobalEventCallback("headsetListener", EventWrapper.wrap(jSONObject, "", success));
+                this.wxInstance.fireGlobalEventCallback("headsetListener", EventWrapper.wrap(jSONObject, "", success));
                 return;
             }
         } else {
-            intent.getIntExtra("state", -1);
             return;
         }
         // Disconnection events share this path
         jSONObject.put("code", code);
         success = 0;
-        WXSDKInstance wXSDKInstance222 = this.wxInstance;
-        wXSDKInstance222.fireGlobalEventCallback("headsetListener", EventWrapper.wrap(jSONObject, "", success));
+        this.wxInstance.fireGlobalEventCallback("headsetListener", EventWrapper.wrap(jSONObject, "", success));
     }
 }

@@ -33,41 +33,40 @@ public class TtsManager {
     private TextToSpeech tts = null;
     private Context appContext;
     private Context uiContext;
-    private MediaPlayerManager callback;
+    private MediaPlayerManager mediaPlayerManager;
     private HeadsetListener headsetListener;
     private String logTag = "xxxxxx";
 
     public TtsManager() {
     }
 
-    private static String getAppLabel(String str) {
+    private static String getAppLabel(String packageName) {
         PackageManager packageManager = ReflectUtils.getApplicationContext().getPackageManager();
         ApplicationInfo applicationInfo;
         try {
-            applicationInfo = packageManager.getApplicationInfo(str, 0);
+            applicationInfo = packageManager.getApplicationInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
             applicationInfo = null;
         }
         return (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "(unknown)");
     }
 
-    private void registerHeadsetReceiver(Context context, WXSDKInstance wXSDKInstance) {
+    private void registerHeadsetReceiver(Context context, WXSDKInstance instance) {
         if (this.headsetListener != null) {
             context.unregisterReceiver(this.headsetListener);
         }
-        HeadsetListener headsetListener = new HeadsetListener();
-        this.headsetListener = headsetListener;
-        headsetListener.setInstance(wXSDKInstance);
+        this.headsetListener = new HeadsetListener();
+        this.headsetListener.setInstance(instance);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
         intentFilter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
         intentFilter.addAction(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED);
-        context.registerReceiver(headsetListener, intentFilter);
+        context.registerReceiver(this.headsetListener, intentFilter);
     }
 
-    private static boolean isEnginePackageInstalled(String str) {
+    private static boolean isEnginePackageInstalled(String packageName) {
         try {
-            ReflectUtils.getApplicationContext().getPackageManager().getPackageInfo(str, 0);
+            ReflectUtils.getApplicationContext().getPackageManager().getPackageInfo(packageName, 0);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -81,9 +80,8 @@ public class TtsManager {
     public TtsManager shutdown() {
         SpeechSettings.getInstance().setPitch(Constants.pitch);
         SpeechSettings.getInstance().setSpeed(Constants.speechRate);
-        TextToSpeech textToSpeech = this.tts;
-        if (textToSpeech != null) {
-            textToSpeech.stop();
+        if (this.tts != null) {
+            this.tts.stop();
             this.tts.shutdown();
             this.tts = null;
         }
@@ -94,54 +92,53 @@ public class TtsManager {
         return this;
     }
 
-    public TtsManager init(final JSONObject options, final Context uiContext, final Context appContext, final EngineInitCallback initCallback, WXSDKInstance wXSDKInstance) {
+    public TtsManager init(final JSONObject options, final Context uiContext, final Context appContext, final EngineInitCallback initCallback, WXSDKInstance instance) {
         this.appContext = appContext;
         this.uiContext = uiContext;
-        this.callback = new MediaPlayerManager();
+        this.mediaPlayerManager = new MediaPlayerManager();
         SpeechSettings.getInstance().initPreferences(this.appContext);
-        String string = options != null ? options.getString("engine") : null;
+        String engine = options != null ? options.getString("engine") : null;
 
-        if (string != null && !string.isEmpty() && !isEnginePackageInstalled(string)) {
-            initCallback.doErrorCallback("未找到引擎包名：" + string + "，请确认引擎是否安装成功");
+        if (engine != null && !engine.isEmpty() && !isEnginePackageInstalled(engine)) {
+            initCallback.doErrorCallback("未找到引擎包名：" + engine + "，请确认引擎是否安装成功");
             return this;
         }
 
-        Log.d(this.logTag, "init: " + string);
+        Log.d(this.logTag, "init: " + engine);
         try {
             this.tts = new TextToSpeech(this.appContext, status -> {
                 // 无可用引擎时，构造函数返回前就会回调
                 if (this.tts == null || this.tts.getEngines().size() == 0) {
                     initCallback.doErrorCallback("");
-                } else if (status == 0) {
-                    String string1 = options != null ? options.getString("savePath") : "";
-                    if (string1 == null || string1.isEmpty()) {
-                        string1 = PathUtils.getRootPath(uiContext) + "/voices/";
+                } else if (status == TextToSpeech.SUCCESS) {
+                    String savePath = options != null ? options.getString("savePath") : "";
+                    if (savePath == null || savePath.isEmpty()) {
+                        savePath = PathUtils.getRootPath(uiContext) + "/voices/";
                     }
-                    FileUtils.createDirectory(string1, true);
-                    Constants.savePath = string1;
+                    FileUtils.createDirectory(savePath, true);
+                    Constants.savePath = savePath;
                     initCallback.doSuccessCallback(getEnginesInfo());
                 } else {
                     initCallback.doErrorCallback("初始化失败");
                 }
-            }, string);
+            }, engine);
         } catch (Exception e) {
             Log.d(this.logTag, "init: " + e);
             initCallback.doErrorCallback("初始化失败：" + e);
         }
-        registerHeadsetReceiver(this.appContext, wXSDKInstance);
+        registerHeadsetReceiver(this.appContext, instance);
         return this;
     }
 
-    public TtsManager setPitch(Float f) {
-        Constants.pitch = f;
+    public TtsManager setPitch(Float pitch) {
+        Constants.pitch = pitch;
         return this;
     }
 
-    public TtsManager speak(String str, Integer num, HashMap hashMap) {
-        TextToSpeech textToSpeech = this.tts;
-        if (textToSpeech != null) {
-            int language = textToSpeech.setLanguage(Locale.CHINESE);
-            if (language != 0 && language != 1) {
+    public TtsManager speak(String text, Integer queueMode, HashMap params) {
+        if (this.tts != null) {
+            int language = this.tts.setLanguage(Locale.CHINESE);
+            if (language != TextToSpeech.LANG_AVAILABLE && language != TextToSpeech.LANG_COUNTRY_AVAILABLE) {
                 Toast.makeText(this.uiContext, "", Toast.LENGTH_LONG).show();
                 return this;
             }
@@ -150,32 +147,31 @@ public class TtsManager {
             SpeechSettings.getInstance().setPitch(Constants.pitch);
             SpeechSettings.getInstance().setSpeed(Constants.speechRate);
             // 2 appends to the queue, anything else flushes it
-            if (num != 2) {
+            if (queueMode != 2) {
                 Log.e(this.logTag, "speak: ");
-                this.tts.speak(str, 0, hashMap);
+                this.tts.speak(text, TextToSpeech.QUEUE_FLUSH, params);
             } else {
-                this.tts.speak(str, 1, hashMap);
+                this.tts.speak(text, TextToSpeech.QUEUE_ADD, params);
             }
         }
         return this;
     }
 
-    public String synthesizeToFile(String str, String str2, Context context) {
-        TextToSpeech textToSpeech = this.tts;
-        if (textToSpeech != null) {
-            int language = textToSpeech.setLanguage(Locale.CHINESE);
-            if (language != 0 && language != 1) {
+    public String synthesizeToFile(String text, String path, Context context) {
+        if (this.tts != null) {
+            int language = this.tts.setLanguage(Locale.CHINESE);
+            if (language != TextToSpeech.LANG_AVAILABLE && language != TextToSpeech.LANG_COUNTRY_AVAILABLE) {
                 Toast.makeText(this.uiContext, "", Toast.LENGTH_LONG).show();
                 return "";
             }
             this.tts.setSpeechRate(Constants.speechRate);
             this.tts.setPitch(Constants.pitch);
-            HashMap<String, String> hashMap = new HashMap<>();
-            hashMap.put("utteranceId", str);
-            if (str2 == null || str2.isEmpty()) {
-                str2 = Constants.savePath + HashUtils.hash(str) + ".wav";
+            HashMap<String, String> params = new HashMap<>();
+            params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, text);
+            if (path == null || path.isEmpty()) {
+                path = Constants.savePath + HashUtils.hash(text) + ".wav";
             }
-            final String file = str2;
+            final String file = path;
             // 文件合成完成后再播放
             this.tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                 @Override
@@ -184,8 +180,8 @@ public class TtsManager {
 
                 @Override
                 public void onDone(String utteranceId) {
-                    if (str.equals(utteranceId)) {
-                        callback.play(file);
+                    if (text.equals(utteranceId)) {
+                        mediaPlayerManager.play(file);
                     }
                 }
 
@@ -193,35 +189,34 @@ public class TtsManager {
                 public void onError(String utteranceId) {
                 }
             });
-            if (this.tts.synthesizeToFile(str, hashMap, str2) == 0) {
-                Log.e(this.logTag, "save success" + str2);
+            if (this.tts.synthesizeToFile(text, params, path) == TextToSpeech.SUCCESS) {
+                Log.e(this.logTag, "save success" + path);
             } else {
                 Toast.makeText(this.uiContext, "文件生成失败，播放失败", Toast.LENGTH_LONG).show();
             }
-            return str2;
+            return path;
         }
         return "";
     }
 
-    public TtsManager setSpeechRate(Float f) {
-        Constants.speechRate = f;
+    public TtsManager setSpeechRate(Float rate) {
+        Constants.speechRate = rate;
         return this;
     }
 
     public String getDefaultEngine() {
-        TextToSpeech textToSpeech = this.tts;
-        return textToSpeech != null ? textToSpeech.getDefaultEngine() : "";
+        return this.tts != null ? this.tts.getDefaultEngine() : "";
     }
 
-    public String synthesizeToFileNoWait(String str, String str2, Context context) {
+    public String synthesizeToFileNoWait(String text, String path, Context context) {
         if (this.tts != null) {
-            HashMap<String, String> hashMap = new HashMap<>();
-            hashMap.put("utteranceId", str);
-            if (str2 == null || str2.isEmpty()) {
-                str2 = Constants.savePath + HashUtils.hash(str) + ".wav";
+            HashMap<String, String> params = new HashMap<>();
+            params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, text);
+            if (path == null || path.isEmpty()) {
+                path = Constants.savePath + HashUtils.hash(text) + ".wav";
             }
-            this.tts.synthesizeToFile(str, hashMap, str2);
-            return str2;
+            this.tts.synthesizeToFile(text, params, path);
+            return path;
         }
         return "";
     }
@@ -238,12 +233,12 @@ public class TtsManager {
         return arrayList.toString();
     }
 
-    public void notifyFile(String str) {
-        this.callback.play(str);
+    public void notifyFile(String path) {
+        this.mediaPlayerManager.play(path);
     }
 
-    public MediaPlayerManager getListener() {
-        return this.callback;
+    public MediaPlayerManager getMediaPlayerManager() {
+        return this.mediaPlayerManager;
     }
 
     public TextToSpeech getTextToSpeech() {
@@ -251,26 +246,24 @@ public class TtsManager {
     }
 
     public Boolean isSpeaking() {
-        TextToSpeech textToSpeech = this.tts;
-        return Boolean.valueOf(textToSpeech != null && textToSpeech.isSpeaking());
+        return this.tts != null && this.tts.isSpeaking();
     }
 
     public void pausePlayback() {
-        this.callback.pause();
+        this.mediaPlayerManager.pause();
     }
 
     public void startPlayback() {
-        this.callback.start();
+        this.mediaPlayerManager.start();
     }
 
     public void releasePlayback() {
-        this.callback.release();
+        this.mediaPlayerManager.release();
     }
 
     public TtsManager stopSpeaking() {
-        TextToSpeech textToSpeech = this.tts;
-        if (textToSpeech != null) {
-            textToSpeech.stop();
+        if (this.tts != null) {
+            this.tts.stop();
         }
         return this;
     }

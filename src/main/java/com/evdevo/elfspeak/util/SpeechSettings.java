@@ -20,20 +20,20 @@ public class SpeechSettings {
         return instance;
     }
 
-    public void setPitch(float f) {
-        this.preferences.edit().putFloat(this.pitchKey, f).commit();
+    public void setPitch(float pitch) {
+        this.preferences.edit().putFloat(this.pitchKey, pitch).commit();
     }
 
-    public void initPreferences(Context mContext) {
-        this.preferences = mContext.getSharedPreferences("elfspeak_setting", 0);
+    public void initPreferences(Context context) {
+        this.preferences = context.getSharedPreferences("elfspeak_setting", Context.MODE_PRIVATE);
     }
 
     public float getPitch() {
         return this.preferences.getFloat(this.pitchKey, 1.0f);
     }
 
-    public void setSpeed(float f) {
-        this.preferences.edit().putFloat(this.speedKey, f).commit();
+    public void setSpeed(float speed) {
+        this.preferences.edit().putFloat(this.speedKey, speed).commit();
     }
 
     public float getSpeed() {
