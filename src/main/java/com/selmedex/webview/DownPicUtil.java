@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -175,9 +174,7 @@ public class DownPicUtil {
                     // else must parse as a URL, and MalformedURLException, being an IOException,
                     // sets the failure message.
                     if (filePath.contains("data:image/")) {//base64的位图进行保存
-                        String Url = filePath;
-                        byte[] bytes = Base64.decode(Url.substring(Url.indexOf(",") + 1), Base64.DEFAULT);
-                        Bitmap forExample = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                        byte[] bytes = Base64.decode(filePath.substring(filePath.indexOf(",") + 1), Base64.DEFAULT);
                         try {
                             String fileType = ".jpg";
                             if (filePath.contains("data:image/png;base64,")) {
@@ -283,9 +280,7 @@ public class DownPicUtil {
                     String path="";
                     String uuid = UUID.randomUUID().toString();
                     if (filePath.contains("data:image/")) {//base64的位图进行保存
-                        String Url = filePath;
-                        byte[] bytes = Base64.decode(Url.substring(Url.indexOf(",") + 1), Base64.DEFAULT);
-                        Bitmap forExample = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                        byte[] bytes = Base64.decode(filePath.substring(filePath.indexOf(",") + 1), Base64.DEFAULT);
                         try {
                             String fileType = ".jpg";
                             if (filePath.contains("data:image/png;base64,")) {

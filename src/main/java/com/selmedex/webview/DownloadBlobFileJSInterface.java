@@ -59,7 +59,7 @@ public class DownloadBlobFileJSInterface {
         if (!file.exists()) {
             file.mkdirs();
         }
-        if (imageBase64.contains("data:image/") && imageBase64.contains("data:image/")) {
+        if (imageBase64.contains("data:image/")) {
             byte[] imageBytes = Base64.decode(imageBase64.substring(imageBase64.indexOf(",") + 1), Base64.DEFAULT);
             FileOutputStream fos = null;
             try {

@@ -50,12 +50,12 @@ public class DownloadTask {
 
     public static void downloadFile(Context context, String url, String title, String description, String directory, DownloadCallback callback) {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-        File externalStorageDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        String downpathdir = externalStorageDirectory.getAbsolutePath();
+        File downloadsDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        String downpathdir = downloadsDirectory.getAbsolutePath();
         if (!(directory == null || directory == "")) {
             // 创建目标目录
-            File outputDirectory = new File(externalStorageDirectory, directory);
-            if (!isInsideDirectory(externalStorageDirectory, outputDirectory)) {
+            File outputDirectory = new File(downloadsDirectory, directory);
+            if (!isInsideDirectory(downloadsDirectory, outputDirectory)) {
                 Log.d("selmedex123", "invalid directory: " + directory);
                 return;
             }
@@ -80,7 +80,7 @@ public class DownloadTask {
             } while (downFile.exists());
         }
         String downpath = downpathdir + "/" + fileName;
-        if (!isInsideDirectory(externalStorageDirectory, new File(downpath))) {
+        if (!isInsideDirectory(downloadsDirectory, new File(downpath))) {
             Log.d("selmedex123", "invalid file name: " + title);
             return;
         }

@@ -49,7 +49,7 @@ public class ImageToolUtil {
     public static int colorStrToInt(String colorStr) {
         if (isValidColorStr(colorStr))
             return Color.parseColor(colorStr);
-        return 0xFF000000;
+        return Color.BLACK;
     }
 
     public static boolean isValidColorStr(String colorStr) {

@@ -114,28 +114,28 @@ public class MainModule extends UniModule {
     }
 
     class MyJavaScriptInterface {
-        UniJSCallback myallback;
-        WebView mywebview;
-        Context mycontext;
-        public MyJavaScriptInterface(UniJSCallback mycallback,WebView mmywebview,Context mmycontext) {
-            mywebview = mmywebview;
-            myallback = mycallback;
-            mycontext = mmycontext;
+        UniJSCallback callback;
+        WebView webView;
+        Context context;
+        public MyJavaScriptInterface(UniJSCallback callback,WebView webView,Context context) {
+            this.webView = webView;
+            this.callback = callback;
+            this.context = context;
         }
         @JavascriptInterface
         public void processHTML(String html)
         {
-            myallback.invoke(html);
+            callback.invoke(html);
             Log.d("selmedex123",html);
             // 返回HTML后在主线程移除并销毁WebView
-            WebView webView = mywebview;
+            WebView webView = this.webView;
             webView.post(() -> {
-                ViewGroup viewjia = (ViewGroup) webView.getParent();
-                if (viewjia != null) {
+                ViewGroup parent = (ViewGroup) webView.getParent();
+                if (parent != null) {
                     Log.d("selmedex123", "processHTML: 删除");
-                    viewjia.removeView(webView);
+                    parent.removeView(webView);
                     webView.destroy();
-                    mywebview = null;
+                    this.webView = null;
                 }
             });
         }
@@ -144,7 +144,7 @@ public class MainModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void openweb6(JSONObject options, UniJSCallback callback) {
         String usepath = options.getString("url");
-        int mTimeoutInSeconds = options.getInteger("timeout");
+        int timeoutInSeconds = options.getInteger("timeout");
         WebView webView = new WebView(mUniSDKInstance.getContext());
         webView.setVisibility(View.GONE);
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -154,7 +154,7 @@ public class MainModule extends UniModule {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setBlockNetworkImage(true);
         webSettings.setLoadsImagesAutomatically(false);
-        webView.addJavascriptInterface(new MyJavaScriptInterface(callback,webView,(Activity)mUniSDKInstance.getContext() ), "HTMLOUT");
+        webView.addJavascriptInterface(new MyJavaScriptInterface(callback,webView,mUniSDKInstance.getContext() ), "HTMLOUT");
         // 设置WebViewClient以处理页面加载事件
         webView.setWebViewClient(new WebViewClient() {
             private static final int TIMEOUT_IN_SECONDS = 5;
@@ -166,10 +166,10 @@ public class MainModule extends UniModule {
                 }
                 callback.invoke("");
                 // 处理WebView错误
-                ViewGroup viewJia = (ViewGroup) view.getParent();
-                if (viewJia != null) {
+                ViewGroup parent = (ViewGroup) view.getParent();
+                if (parent != null) {
                     Log.d("selmedex123", "processHTML: 删除");
-                    viewJia.removeView(view);
+                    parent.removeView(view);
                     view.destroy();
                     view = null;
                 }
@@ -234,7 +234,7 @@ public class MainModule extends UniModule {
                                 view.loadUrl("javascript:window.HTMLOUT.processHTML(document.getElementsByTagName('html')[0].innerHTML);");
                             }
                         }
-                    }, mTimeoutInSeconds * 1000); // 转换为毫秒
+                    }, timeoutInSeconds * 1000); // 转换为毫秒
                 }
 
                 super.onProgressChanged(view, newProgress);
