@@ -201,8 +201,8 @@ public class BrowserSwitchActivity extends Activity {
         // 204 主动关闭
         intent.putExtra("code", "204");
         intent.putExtra("msg", "close success");
-        BrowserSwitchActivity.this.setResult(204, intent);
-        BrowserSwitchActivity.this.finish();
+        setResult(204, intent);
+        finish();
     }
 
     private void showCloseDialog(View view) {

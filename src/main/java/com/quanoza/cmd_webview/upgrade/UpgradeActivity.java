@@ -187,7 +187,7 @@ public class UpgradeActivity extends Activity {
         Intent i = new Intent();
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.setAction(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             i.setDataAndType(Uri.fromFile(apkFile),"application/vnd.android.package-archive");
         } else {
             Uri fileUrl = DCloud_FileProvider.getUriForFile(getApplicationContext(), getApplicationInfo().packageName + ".dc.fileprovider", apkFile);
